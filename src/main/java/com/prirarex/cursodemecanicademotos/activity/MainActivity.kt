@@ -413,6 +413,18 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
 
 
     private fun checkRateCounter() {
+        val preferences = Preferences(this)
+        val rateCounter = preferences.getRateCounter()
+        if (rateCounter == -1) {
+            return
+        }
+        preferences.setRateCounter(rateCounter + 1)
+        if (rateCounter + 1 >= WebViewAppConfig.RATE_COUNTER) {
+            Snackbar
+                    .make(findViewById(R.id.main_coordinator_layout), R.string.main_rate_snackbar, Snackbar.LENGTH_INDEFINITE)
+                    .setAction(R.string.main_rate_confirm) { checkRateCounterLambda(this, preferences, it) }
+                    .show()
+        }
     }
 
     private fun displayConsentForm() {

@@ -1,0 +1,8 @@
+package com.prirarex.cursodemecanicademotos.listener
+
+interface DrawerStateListener {
+
+    val isDrawerOpen: Boolean
+
+    fun onBackButtonPressed()
+}

@@ -1,0 +1,6 @@
+package com.prirarex.cursodemecanicademotos.listener
+
+interface LoadUrlListener {
+
+    fun onLoadUrl(url: String)
+}
