@@ -25,7 +25,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,8 +91,7 @@ class MainFragmentTest {
             shadowOf(activity).nextStartedActivity?.let { return it }
             Thread.sleep(50)
         }
-        fail("no activity started")
-        throw AssertionError()
+        throw AssertionError("no activity started")
     }
 
     @Test
