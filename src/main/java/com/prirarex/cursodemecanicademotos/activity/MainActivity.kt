@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.Fragment
 import com.prirarex.cursodemecanicademotos.R
 import com.prirarex.cursodemecanicademotos.WebViewAppConfig
 import com.prirarex.cursodemecanicademotos.admanager.AdManager
@@ -157,8 +156,8 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
         if (isDrawerOpen) {
             mDrawerLayout!!.closeDrawer(GravityCompat.START)
         } else {
-            val vScroll = findViewById<View>(R.id.about_us) as ScrollView
-            val vPdf = findViewById<View>(R.id.pdf_view) as PDFView
+            val vScroll = findViewById<ScrollView>(R.id.about_us)
+            val vPdf = findViewById<PDFView>(R.id.pdf_view)
             if (vScroll.visibility == View.VISIBLE) {
                 vScroll.visibility = View.GONE
                 if (lastItem != null) {
@@ -190,7 +189,7 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
     }
 
     private fun setupActionBar() {
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayUseLogoEnabled(false)
         supportActionBar!!.setDisplayShowTitleEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -199,9 +198,9 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
     }
 
     private fun setupDrawer(savedInstanceState: Bundle?) {
-        mDrawerLayout = findViewById<View>(R.id.main_drawer_layout) as DrawerLayout
-        mNavigationView = findViewById<View>(R.id.main_drawer_navigation) as NavigationView
-        val mMenu = findViewById<View>(R.id.main_drawer_navigation) as NavigationView
+        mDrawerLayout = findViewById<DrawerLayout>(R.id.main_drawer_layout)
+        mNavigationView = findViewById<NavigationView>(R.id.main_drawer_navigation)
+        val mMenu = findViewById<NavigationView>(R.id.main_drawer_navigation)
         val firstItemMenu = setupMenu(mMenu.menu)
         mMenu.setNavigationItemSelectedListener { menuItem ->
             // show (load) interstitial ad
@@ -306,7 +305,7 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
     }
 
     private fun selectDrawerItem(item: MenuItem?) {
-        val vScroll = findViewById<View>(R.id.about_us) as ScrollView
+        val vScroll = findViewById<ScrollView>(R.id.about_us)
         if (item!!.itemId == titles.size - 1) {
             vScroll.visibility = View.VISIBLE
             item.isCheckable = true
@@ -342,7 +341,7 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
             // replace fragment (frame layout)
             supportFragmentManager
                     .beginTransaction()
-                    .replace(R.id.container_drawer_content, f as Fragment)
+                    .replace(R.id.container_drawer_content, f)
                     .commitAllowingStateLoss()
 
             // checkable item drawer
@@ -376,7 +375,7 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
         // replace fragment (frame layout)
         supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.container_drawer_content, f as Fragment)
+                .replace(R.id.container_drawer_content, f)
                 .commitAllowingStateLoss()
 
         // update checkable item drawer (none)
@@ -399,7 +398,7 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
 
     private fun setupView() {
         // header (drawer)
-        val mMenu = findViewById<View>(R.id.main_drawer_navigation) as NavigationView
+        val mMenu = findViewById<NavigationView>(R.id.main_drawer_navigation)
         if (mMenu.getHeaderView(0) == null) {
             mMenu.addHeaderView(layoutInflater.inflate(R.layout.navigation_header, mMenu, false))
         }

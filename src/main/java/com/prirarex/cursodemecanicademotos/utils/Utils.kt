@@ -144,7 +144,6 @@ object Utils {
                 if(outputStream == null){
                     Toast.makeText(activity, R.string.error_share_image_title, Toast.LENGTH_LONG).show()
                 }
-                val bitmap = bitmap;
                 if(!bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, outputStream)){
                     Toast.makeText(activity, R.string.error_share_image_title, Toast.LENGTH_LONG).show()
                 }
