@@ -87,9 +87,9 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
         setupView()
 
         //implementacion de banner en layout al fondo
-        val mLayout = findViewById<RelativeLayout>(R.id.adView)
+        val adLayout = findViewById<RelativeLayout>(R.id.adView)
         val adView = AdView(this)
-        mLayout.addView(adView)
+        adLayout.addView(adView)
         AdManager.showGoogleAdmob(this, adView)
         AdManager.showSplash(this, applicationContext)
         checkRateCounter()
@@ -200,9 +200,9 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
     private fun setupDrawer(savedInstanceState: Bundle?) {
         mDrawerLayout = findViewById<DrawerLayout>(R.id.main_drawer_layout)
         mNavigationView = findViewById<NavigationView>(R.id.main_drawer_navigation)
-        val mMenu = findViewById<NavigationView>(R.id.main_drawer_navigation)
-        val firstItemMenu = setupMenu(mMenu.menu)
-        mMenu.setNavigationItemSelectedListener { menuItem ->
+        val navigationView = findViewById<NavigationView>(R.id.main_drawer_navigation)
+        val firstItemMenu = setupMenu(navigationView.menu)
+        navigationView.setNavigationItemSelectedListener { menuItem ->
             // show (load) interstitial ad
             AdManager.showInterstitialAd(this@MainActivity, applicationContext)
             // select item
@@ -398,14 +398,14 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
 
     private fun setupView() {
         // header (drawer)
-        val mMenu = findViewById<NavigationView>(R.id.main_drawer_navigation)
-        if (mMenu.getHeaderView(0) == null) {
-            mMenu.addHeaderView(layoutInflater.inflate(R.layout.navigation_header, mMenu, false))
+        val navigationView = findViewById<NavigationView>(R.id.main_drawer_navigation)
+        if (navigationView.getHeaderView(0) == null) {
+            navigationView.addHeaderView(layoutInflater.inflate(R.layout.navigation_header, navigationView, false))
         }
     }
 
     // rate action: open the store page and stop asking
-    private fun checkRateCounterLambda(activity: MainActivity, preferences: Preferences, v: View?) {
+    private fun onRateConfirmed(activity: MainActivity, preferences: Preferences, v: View?) {
         Utils.rateApplication(activity)
         preferences.setRateCounter(-1)
     }
@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity(), LoadUrlListener, DrawerStateListener {
         if (rateCounter + 1 >= WebViewAppConfig.RATE_COUNTER) {
             Snackbar
                     .make(findViewById(R.id.main_coordinator_layout), R.string.main_rate_snackbar, Snackbar.LENGTH_INDEFINITE)
-                    .setAction(R.string.main_rate_confirm) { checkRateCounterLambda(this, preferences, it) }
+                    .setAction(R.string.main_rate_confirm) { onRateConfirmed(this, preferences, it) }
                     .show()
         }
     }

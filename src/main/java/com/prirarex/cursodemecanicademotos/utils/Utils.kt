@@ -86,9 +86,9 @@ object Utils {
     fun tosLink(context: Context) {
         val linkPrivacy = getTosLink()
         val uri = Uri.parse(linkPrivacy)
-        val myAppLinkToMarket = Intent(Intent.ACTION_VIEW, uri)
+        val privacyIntent = Intent(Intent.ACTION_VIEW, uri)
         try {
-            context.startActivity(myAppLinkToMarket)
+            context.startActivity(privacyIntent)
         } catch (e: ActivityNotFoundException) {
             e.printStackTrace()
         }
